@@ -49,6 +49,7 @@ public class BtHttpMidlet
 
             btServer = new BtSppServer("9425f2732bc843b098a279e86e9fcf4d", "BTTEST", this);
             btServer.start2();
+            btServer.start();
         }
         return;
     }

@@ -52,6 +52,30 @@ public class BtSppServer
     }
 
     //
+    // Service search: starts an inquiry; the DiscoveryListener
+    // callbacks search each device found for the service
+    //
+
+    public void start()
+    {
+        try
+        {
+            initLocalDevice();
+
+            devices = new Vector();
+            services = new Vector();
+            inquiring = true;
+
+            discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
+        }
+        catch (Exception e)
+        {
+            listener.showError(e);
+        }
+        return;
+    }
+
+    //
     // Connection-oriented server: opens the SPP notifier and
     // starts the accept loop
     //
