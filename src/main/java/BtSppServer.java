@@ -90,7 +90,7 @@ public class BtSppServer
             url.append(serviceUuid);
             url.append(";name=");
             url.append(serviceName);
-            url.append(";authenticate=false;encrypt=false");
+            url.append(";authenticate=true;encrypt=true");
 
             notifier = (StreamConnectionNotifier)Connector.open(url.toString());
 
@@ -131,6 +131,7 @@ public class BtSppServer
             }
             catch (Exception e)
             {
+                running = false;
                 listener.showError(e);
             }
         }

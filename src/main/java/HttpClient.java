@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,11 +35,11 @@ public class HttpClient
 
             int code = connection.getResponseCode();
 
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int c;
             while ((c = in.read()) != -1)
-                sb.append((char)c);
-            result = sb.toString().trim();
+                bytes.write(c);
+            result = new String(bytes.toByteArray(), "UTF-8").trim();
 
             if (code != HttpConnection.HTTP_OK)
             {

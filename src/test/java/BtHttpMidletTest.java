@@ -14,12 +14,14 @@ import java.util.function.BooleanSupplier;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,6 +43,8 @@ public class BtHttpMidletTest
     private static byte[] bigPage;
     private static String otherName;
     private static String otherUrl;
+    private static Object midletStack;
+    private static boolean linkSecured;
 
     @BeforeClass
     public static void startAll() throws Exception
@@ -53,7 +57,7 @@ public class BtHttpMidletTest
         http.createContext("/big", ex -> answer(ex, bigPage, true));
         http.createContext("/post", ex -> {
             postReceived = readAll(ex.getRequestBody());
-            answer(ex, (ex.getRequestMethod() + " " + postReceived.length).getBytes("UTF-8"), false);
+            answer(ex, (ex.getRequestMethod() + " " + new String(postReceived, "UTF-8")).getBytes("UTF-8"), false);
         });
         http.start();
         base = "http://127.0.0.1:" + http.getAddress().getPort();
@@ -89,7 +93,8 @@ public class BtHttpMidletTest
         EmulatorTestsHelper.runNewEmulatorStack(() -> {
             try
             {
-                BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+                midletStack = BlueCoveImpl.getThreadBluetoothStackID();
+                BlueCoveImpl.setDefaultThreadBluetoothStackID(midletStack);
                 org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "BtHttpMidlet" });
                 midletUp.countDown();
                 new CountDownLatch(1).await();
@@ -142,6 +147,8 @@ public class BtHttpMidletTest
                 String url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
                     new UUID(UUID_TEXT, false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                 StreamConnection conn = (StreamConnection)Connector.open(url);
+                RemoteDevice server = RemoteDevice.getRemoteDevice(conn);
+                linkSecured = server.isAuthenticated() && server.isEncrypted();
                 if (request != null)
                 {
                     DataOutputStream os = conn.openDataOutputStream();
@@ -213,6 +220,7 @@ public class BtHttpMidletTest
         String url = base + "/big";
         byte[] got = send(os -> { os.writeBoolean(false); os.writeUTF(url); });
         assertArrayEquals(bigPage, got);
+        assertTrue("link authenticated and encrypted", linkSecured);
         assertListGets(from, "connect", url, "fetched", "done");
     }
 
@@ -223,7 +231,7 @@ public class BtHttpMidletTest
         String body = "grüße €";
         byte[] got = send(os -> { os.writeBoolean(true); os.writeUTF(url); os.writeUTF(body); });
         assertArrayEquals(body.getBytes("UTF-8"), postReceived);
-        assertEquals("POST 11", new String(got, "UTF-8"));
+        assertEquals("POST " + body, new String(got, "UTF-8"));
     }
 
     @Test
@@ -243,5 +251,17 @@ public class BtHttpMidletTest
         int from = BtHttpMidlet.outputList.size();
         send(null);
         assertListGets(from, "disconnect");
+    }
+
+    /** Last: the phone's radio goes off; the accept loop shows the error once and ends. */
+    @AfterClass
+    public static void radioOffEndsTheAcceptLoop() throws Exception
+    {
+        int from = BtHttpMidlet.outputList.size();
+        BlueCoveImpl.setThreadBluetoothStackID(midletStack);
+        BlueCoveImpl.shutdownThreadBluetoothStack();
+        assertTrue(waitFor(() -> BtHttpMidlet.outputList.size() > from));
+        Thread.sleep(2000);
+        assertEquals(from + 1, BtHttpMidlet.outputList.size());
     }
 }
