@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,11 +34,8 @@ public class HttpClient
 
             int code = connection.getResponseCode();
 
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            int c;
-            while ((c = in.read()) != -1)
-                bytes.write(c);
-            result = new String(bytes.toByteArray(), "UTF-8").trim();
+            byte[] bytes = readFully(in, (int)connection.getLength(), 1024, 2048);
+            result = new String(bytes, "UTF-8").trim();
 
             if (code != HttpConnection.HTTP_OK)
             {
