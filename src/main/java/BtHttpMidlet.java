@@ -48,8 +48,8 @@ public class BtHttpMidlet
             display.setCurrent(outputList);
 
             btServer = new BtSppServer("9425f2732bc843b098a279e86e9fcf4d", "BTTEST", this);
-            btServer.start2();
-            btServer.start();
+            btServer.startServer();
+            btServer.startSearch();
         }
         return;
     }

@@ -56,7 +56,7 @@ public class BtSppServer
     // callbacks search each device found for the service
     //
 
-    public void start()
+    public void startSearch()
     {
         try
         {
@@ -80,7 +80,7 @@ public class BtSppServer
     // starts the accept loop
     //
 
-    public void start2()
+    public void startServer()
     {
         try
         {
