@@ -9,7 +9,6 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
-import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
 public class BtSppServer
@@ -121,13 +120,11 @@ public class BtSppServer
 
     public void run()
     {
-        StreamConnection response = null;
         while (running)
         {
             try
             {
-                response = notifier.acceptAndOpen();
-                listener.handleConnection(response);
+                listener.handleConnection(notifier.acceptAndOpen());
             }
             catch (Exception e)
             {
