@@ -97,7 +97,7 @@ public class HttpClient
             connection = openGetConnection(uri);
 
             int responseCode = connection.getResponseCode();
-            if (responseCode >= 400)
+            if (responseCode >= HttpConnection.HTTP_BAD_REQUEST)
                 throw new IOException("Locale.get(HTTP_ERROR_CODE)" + responseCode);
 
             in = connection.openInputStream();
