@@ -109,14 +109,14 @@ public class BtHttpMidlet
     // BtCallbacks implementation
     //
 
-    public void showServices(String[] friendly, String[] names)
+    public void showServices(String[] friendlyNames, String[] connectorNames)
     {
-        if (friendly.length == 0)
+        if (friendlyNames.length == 0)
             outputList.append("none", null);
-        for (int i = 0; i < friendly.length; i++)
+        for (int i = 0; i < friendlyNames.length; i++)
         {
-            outputList.append(friendly[i], null);
-            outputList.append(names[i], null);
+            outputList.append(friendlyNames[i], null);
+            outputList.append(connectorNames[i], null);
         }
         return;
     }
